@@ -427,7 +427,7 @@ final class ForegroundServiceRunLimitScheduler {
       runGeneration = serviceRunGeneration;
       duration = request.duration;
       publicOption = request.publicOption;
-      // Throws ArithmeticException on overflow, which arm reports as a storage failure.
+      // Throws ArithmeticException on overflow, which the service logs as a rejected request.
       deadline = Math.addExact(promotedAt, duration);
       boot = ForegroundServiceRunLimitScheduler.boot(service);
       if (boot < 0) throw new IllegalStateException("Boot identity unavailable");
