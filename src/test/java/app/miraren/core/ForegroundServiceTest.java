@@ -111,7 +111,7 @@ public class ForegroundServiceTest {
     assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
     assertEquals(promotedAt + 5000, alarm.getTriggerAtMs());
     assertEquals(2, records().size());
-    fire(alarms.peekNextScheduledAlarm());
+    fire(alarm);
     assertTrue(shadowOf(c.get()).isStoppedBySelf());
     assertTrue(shadowOf(c.get()).getNotificationShouldRemoved());
     c.destroy();
