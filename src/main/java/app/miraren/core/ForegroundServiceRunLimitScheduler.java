@@ -71,7 +71,7 @@ final class ForegroundServiceRunLimitScheduler {
   static Request publicRequest(Context c, long d, int type) {
     // Unlike the debug path, this needs no debuggable flag but does need the receiver in the app's
     // main process.
-    if (type != 1 || !available(c, false))
+    if (type != ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC || !available(c, false))
       throw new IllegalArgumentException(
           "notification.android.foregroundServiceBestEffortStopAfterMs"
               + " requires single dataSync and an internal receiver in the app FGS process"
@@ -85,7 +85,7 @@ final class ForegroundServiceRunLimitScheduler {
 
   private static boolean available(Context c, boolean debugOnly) {
     if (c == null
-        || Build.VERSION.SDK_INT < 35
+        || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
         || (debugOnly && (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0))
       return false;
     try {
@@ -305,7 +305,7 @@ final class ForegroundServiceRunLimitScheduler {
           && nonnegativeInteger(o.get("deadlineElapsed"))
           && o.getLong("deadlineElapsed") > o.getLong("firstSuccessfulPromotionElapsed")
           && o.getLong("deadlineElapsed") - o.getLong("firstSuccessfulPromotionElapsed") <= 18_000_000L
-          && Integer.valueOf(1).equals(o.get("type"))
+          && Integer.valueOf(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC).equals(o.get("type"))
           && (!PROCESS.equals(process) || !liveKey(key));
     } catch (JSONException | RuntimeException ignored) {
       return false;
@@ -318,7 +318,7 @@ final class ForegroundServiceRunLimitScheduler {
   static void collectOrphans(Context c) {
     int examined = 0, removed = 0, retained = 0, failures = 0, first;
     try {
-      if (Build.VERSION.SDK_INT < 35
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
           || !Application.getProcessName().equals(
               c.getPackageManager().getServiceInfo(new ComponentName(c, ForegroundService.class), 0).processName)) {
         marker("GC_RESULT", null, "examined=0 skipped=service_process_mismatch");
