@@ -262,8 +262,7 @@ final class ForegroundServiceRunLimitScheduler {
    */
   private static int reserveEmptySlot(Context c) {
     SharedPreferences s = ledger(c);
-    for (int visit = 0; visit < GC_SLOTS; visit++) {
-      int slot = visit;
+    for (int slot = 0; slot < GC_SLOTS; slot++) {
       if (!reserveSlot(slot)) continue;
       boolean keep = true;
       try {
