@@ -31,7 +31,7 @@ public class ForegroundService extends Service {
   private long generation, runGeneration, promotedAt = -1;
   private ForegroundServiceRunLimitScheduler.Ticket ticket;
 
-  String alarmPocInstanceId() {
+  String instanceId() {
     return instance;
   }
 
@@ -91,7 +91,7 @@ public class ForegroundService extends Service {
   }
 
   /** Stops the running service when the alarm is its current ticket's; ignores any other. */
-  static void receiveAlarmPoc(Intent intent) {
+  static void receiveAlarm(Intent intent) {
     ForegroundService service = running;
     ForegroundServiceRunLimitScheduler.Ticket t = service == null ? null : service.ticket;
     if (t == null

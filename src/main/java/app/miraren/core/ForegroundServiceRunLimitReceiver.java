@@ -9,7 +9,7 @@ public final class ForegroundServiceRunLimitReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Only the scheduler's expiry action is forwarded; null or other intents are ignored.
     if (intent != null && ForegroundServiceRunLimitScheduler.ACTION.equals(intent.getAction())) {
-      ForegroundService.receiveAlarmPoc(intent);
+      ForegroundService.receiveAlarm(intent);
     }
   }
 }

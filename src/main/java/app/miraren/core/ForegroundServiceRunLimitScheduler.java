@@ -435,7 +435,7 @@ final class ForegroundServiceRunLimitScheduler {
               .put("schema", SCHEMA)
               .put("boot", boot)
               .put("process", PROCESS)
-              .put("instance", service.alarmPocInstanceId())
+              .put("instance", service.instanceId())
               .put("run", request.run)
               .put("epoch", UUID.randomUUID().toString())
               .put("generation", serviceGeneration)
