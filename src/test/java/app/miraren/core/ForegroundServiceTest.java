@@ -1,5 +1,6 @@
 package app.miraren.core;
 
+import static app.miraren.core.ForegroundServiceRunLimitScheduler.GC_SLOTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -174,7 +175,7 @@ public class ForegroundServiceTest {
     e.putString(orphan, orphan(other, 1)).putString(orphan + "/state", "ARMED");
     e.putString(malformed, orphan(other, 2)).putString(malformed + "/state", "ARMED");
     // Every pass of eight slots meets both, wherever the shared cursor stands.
-    for (int slot = 0; slot < 32; slot++) e.putString("gc/slot/" + slot, slot % 2 == 0 ? orphan : malformed);
+    for (int slot = 0; slot < GC_SLOTS; slot++) e.putString("gc/slot/" + slot, slot % 2 == 0 ? orphan : malformed);
     e.commit();
     start(smoke("smoke_1", 2000));
     assertFalse(ledger.contains(orphan));
@@ -216,12 +217,12 @@ public class ForegroundServiceTest {
   @Test
   public void job6_aFullLedgerArmsNothingAndOverwritesNoRecord() {
     SharedPreferences.Editor e = ledger.edit();
-    for (int slot = 0; slot < 32; slot++) e.putString("gc/slot/" + slot, "kept" + slot);
+    for (int slot = 0; slot < GC_SLOTS; slot++) e.putString("gc/slot/" + slot, "kept" + slot);
     e.commit();
     start(intent(stopAfter(5000, DATA_SYNC)));
     assertTrue(alarms.getScheduledAlarms().isEmpty());
     assertTrue(logged("GC_CAPACITY"));
-    for (int slot = 0; slot < 32; slot++) assertEquals("kept" + slot, ledger.getString("gc/slot/" + slot, null));
+    for (int slot = 0; slot < GC_SLOTS; slot++) assertEquals("kept" + slot, ledger.getString("gc/slot/" + slot, null));
     assertTrue(records().isEmpty());
   }
 }
